@@ -2,7 +2,7 @@ package com.zenlafen.service.monitor.impl;
 
 import com.zenlafen.apps.common.monitor.model.ArchiveCollection;
 import com.zenlafen.apps.common.monitor.model.InstanceStatus;
-import com.zenlafen.apps.common.monitor.model.LogNode;
+import com.zenlafen.service.logger.impl.LogNode;
 import com.zenlafen.apps.common.monitor.model.UriNode;
 import com.zenlafen.core.common.interfaces.IMonitorResponse;
 import com.zenlafen.core.common.interfaces.IMonitorService;

@@ -1,0 +1,6 @@
+package com.zenlafen.core.common.interfaces;
+
+public enum ICollectionType
+{
+    Vanilla, NoServer
+}

@@ -1,0 +1,5 @@
+package com.zenlafen.core.common.interfaces;
+
+public interface IFirstDataResponse
+{
+}

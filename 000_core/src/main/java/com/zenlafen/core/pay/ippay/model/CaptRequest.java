@@ -1,0 +1,5 @@
+package com.zenlafen.core.pay.ippay.model;
+
+public class CaptRequest extends IpPayRequest
+{
+}

@@ -1,0 +1,5 @@
+package com.zenlafen.cassandra.api;
+
+public class CaIdCursor extends CaObjectCursor
+{
+}
