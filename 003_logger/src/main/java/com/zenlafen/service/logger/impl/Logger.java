@@ -177,13 +177,14 @@ public class Logger implements ILogger
             }
             String message = null;
             long current = 0;
-            // current is 1-based after the increment, so the first line read is line 1.
+            // current is 1-based after the increment; the first offset lines are skipped, so lines
+            // offset+1 to last are kept.
             while (current++ <= last)
             {
                 message = br.readLine();
                 if (message == null) break;
-                if (current < offset) continue;
-                if (current >= offset && current <= last && (filter.equals(ALL) || message.trim().startsWith(filter)) == true)
+                if (current <= offset) continue;
+                if (current > offset && current <= last && (filter.equals(ALL) || message.trim().startsWith(filter)) == true)
                 {
                     messageList.add(message);
                 }
