@@ -93,7 +93,7 @@ public class WzCollection
     {
         try
         {
-            File temp = File.createTempFile("wz", ".tmp", m_directory);
+            File temp = File.createTempFile("wezzzr", ".tmp", m_directory);
             WzBasicObject.MAPPER.writeValue(temp, object.toRecord());
             Files.move(temp.toPath(), new File(m_directory, object.getId().fileName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             return object;
