@@ -273,11 +273,8 @@ public class PaymentService implements IPaymentService, IService, Literals
             // only initialiaze if not yet initialized
             if (!m_isInitialized) initialize();
 
-            // check to see if there are requests for this user guid
-            if (!m_requestCollection.index(userGuid+REQUEST_KEY)) return requestList;
-            
             // retrieve the list of requests
-            requestList = (List)m_requestCollection.find(userGuid + REQUEST_KEY);
+            requestList = (List)m_requestCollection.find(userGuid + REQUEST_KEY + ":", true).toObjectList();
             
             return requestList;
         }
@@ -298,11 +295,8 @@ public class PaymentService implements IPaymentService, IService, Literals
             // only initialiaze if not yet initialized
             if (!m_isInitialized) initialize();
 
-            // check to see if there are responses for this user guid
-            if (!m_responseCollection.index(userGuid+RESPONSE_KEY)) return responseList;
-            
             // retrieve the list of responses
-            responseList = (List)m_responseCollection.find(userGuid + RESPONSE_KEY);
+            responseList = (List)m_responseCollection.find(userGuid + RESPONSE_KEY + ":", true).toObjectList();
             
             return responseList;
         }
@@ -323,11 +317,8 @@ public class PaymentService implements IPaymentService, IService, Literals
             // only initialiaze if not yet initialized
             if (!m_isInitialized) initialize();
 
-            // check to see if there are requests for this entity guid
-            if (!m_requestCollection.index(entityGuid+REQUEST_KEY)) return requestList;
-            
             // retrieve the list of requests
-            requestList = (List)m_requestCollection.find(entityGuid + REQUEST_KEY);
+            requestList = (List)m_requestCollection.find(entityGuid + REQUEST_KEY + ":", true).toObjectList();
             
             return requestList;
         }
@@ -348,11 +339,8 @@ public class PaymentService implements IPaymentService, IService, Literals
             // only initialiaze if not yet initialized
             if (!m_isInitialized) initialize();
 
-            // check to see if there are responses for this entity guid
-            if (!m_responseCollection.index(entityGuid + RESPONSE_KEY)) return responseList;
-            
             // retrieve the list of responses
-            responseList = (List)m_responseCollection.find(entityGuid + RESPONSE_KEY);
+            responseList = (List)m_responseCollection.find(entityGuid + RESPONSE_KEY + ":", true).toObjectList();
             
             return responseList;
         }
