@@ -39,6 +39,12 @@ import org.elasticsearch.search.sort.SortOrder;
 public class ESConnector implements IConnector
 {
 	private static final String CLASS_NAME = ESConnector.class.getName();
+
+	/**
+	 * Maps the "<field>_ffesgl" points that ESCollection injects as geo_point in every type of a
+	 * new index, so geo predicates can filter on them.
+	 */
+	private static final String GEO_MAPPING = "{\"_default_\":{\"dynamic_templates\":[{\"ffesgl\":{\"match\":\"*_ffesgl\",\"mapping\":{\"type\":\"geo_point\"}}}]}}";
 	
 	/**
 	 * Public mutable switch; nothing shown here reads it.
@@ -153,7 +159,7 @@ public class ESConnector implements IConnector
 				LOGGER.forceInfo(CLASS_NAME, "initialize() : === Creating ES client for UNIT TESTING");
 				
 				Settings settings = ImmutableSettings.settingsBuilder()
-						.put("node.http.enabled", false)
+						.put("http.enabled", false)
 						.put("path.logs", "unitTestData/elasticsearch/logs")
 						.put("path.data", "unitTestData/elasticsearch/data")
 						.put("gateway.type", "none")
@@ -281,7 +287,7 @@ public class ESConnector implements IConnector
 
 		// Runs outside the lock, so two concurrent callers for the same new name can both try to
 		// create the index.
-		CreateIndexResponse createIndexResponse = client.admin().indices().prepareCreate(lowerCaseDatabaseName).execute().actionGet();
+		CreateIndexResponse createIndexResponse = client.admin().indices().prepareCreate(lowerCaseDatabaseName).addMapping("_default_", GEO_MAPPING).execute().actionGet();
 		
 		if (!createIndexResponse.isAcknowledged())
 		{
@@ -558,12 +564,12 @@ public class ESConnector implements IConnector
 			break;
 			
 		case WARN:
-			// weeks for warn
+			// weeks for warn, with the year the week belongs to
 			
 			int relevantTimePart3 = now.get(Calendar.WEEK_OF_YEAR);
 			String timeBucketString3 = ((relevantTimePart3 < 10) ? "0" : "")  + relevantTimePart3;
 
-			currentSuffix = (logLevel + "_" + now.get(Calendar.YEAR) + "_week_" + timeBucketString3);
+			currentSuffix = (logLevel + "_" + now.getWeekYear() + "_week_" + timeBucketString3);
 			break;
 			
 		case ERROR:

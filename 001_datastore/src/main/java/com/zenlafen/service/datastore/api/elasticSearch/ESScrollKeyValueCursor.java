@@ -106,11 +106,12 @@ public class ESScrollKeyValueCursor implements IKeyValueCursor
     // Read before the key check, so a hit with a mismatched key still has its source read before
     // the exception.
     Map<String, Object> source = ESCollection.removeInjectedFields(hits[currentHit].getSource());
-    if(!key.startsWith(collectionName))
+    // Only hits from indices starting with "noserver_app_log." may keep a key without the prefix.
+    if(!key.startsWith(collectionName) && !hits[currentHit].getIndex().startsWith("noserver_app_log."))
       throw new IllegalStateException("Invalid key " + key + " found for collection " + collectionName);
     // Removes the collection name and one separator, so "users/42" in collection "users" becomes
     // "42".
-    key = key.substring(collectionName.length() + 1);
+    if(key.startsWith(collectionName)) key = key.substring(collectionName.length() + 1);
     currentHit++;
     // Loads the next batch eagerly once this one is used up; an empty batch ends iteration.
     if( currentHit == hits.length) nextScrollResponse();
