@@ -391,7 +391,7 @@ public class ESDatabase implements IDatabase {
                                String clazz = (String)map.get("clazz");
                                if (clazz == null) {
                                    LOGGER.forceWarn(CLASS_NAME, "Missing clazz in a NoServer collection - defaulting its value");
-                                   clazz = targetCollection.getCollectionName();
+                                   map.put("clazz", clazz = targetCollection.getCollectionName());
                                }
                                CloneClazz cloneClazz = clazzMap.get(clazz);
                                if (cloneClazz == null) {
@@ -422,6 +422,9 @@ public class ESDatabase implements IDatabase {
                     }
                     LOGGER.forceInfo(CLASS_NAME, "Cloned "+numObjectsCloned+" objects in collection "
                                         +sourceDatabase.getDatabaseName()+"."+sourceCollection.getCollectionName());
+                    // Refresh so the copied objects are searchable before the next step or the
+                    // final OK status.
+                    waitForIndexing();
                }
                catch (Throwable t) {
                  // Any failure removes the whole target database and rethrows, so a partial clone
@@ -440,9 +443,6 @@ public class ESDatabase implements IDatabase {
                  // again at the end.
                  sourceDatabase.setStatus(IDatabaseStatus.OK);
                  if (cursor != null) cursor.close();
-                 // Refresh so the copied objects are searchable before the next step or the final
-                 // OK status.
-                 waitForIndexing();
               }
            }
         }        

@@ -100,6 +100,14 @@ public class HSQLConnector implements IConnector
         {
             // This path must match the file location in HSQLDatabase's JDBC URL, which uses the
             // same normalize call under the hsqldb directory.
+            HSQLDatabase database = databaseMap.get(databaseName);
+            if (database != null && database._connectionPool != null)
+            {
+                // The engine keeps an open database in memory, so it is shut down before its files
+                // go; otherwise a database created again under this name would still hold the data.
+                database.getConnection().createStatement().execute("SHUTDOWN");
+                database._connectionPool.shutdown();
+            }
             File hsqldbDir = new File("hsqldb" + File.separator + HSQLDataStoreService.normalize(databaseName));
             FileUtil.deleteDirectory(hsqldbDir);
             // The map entry goes only after the directory delete returns; if the delete throws,

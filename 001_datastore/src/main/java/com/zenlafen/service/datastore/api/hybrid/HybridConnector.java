@@ -226,6 +226,7 @@ public class HybridConnector implements IConnector
     {
         primaryConnector.removeDatabase(databaseName, userName, password);
         secondaryConnector.removeDatabase(databaseName, userName, password);
+        databaseMap.remove(databaseName);
 
         return true;
     }
