@@ -1,7 +1,17 @@
 package com.zenlafen.cassandra.api;
 
-public class CaObjectCursor
+import com.zenlafen.mysql.api.MyBasicObject;
+import com.zenlafen.mysql.api.MyObjectCursor;
+
+import java.util.List;
+
+/**
+ * Cursor over the rows a query read; each row is read as the MySQL client reads its own.
+ */
+public class CaObjectCursor extends MyObjectCursor
 {
-    public boolean hasNext()        { throw new UnsupportedOperationException("Cassandra client not implemented yet"); }
-    public CaBasicObject next()     { throw new UnsupportedOperationException("Cassandra client not implemented yet"); }
+    CaObjectCursor(List<MyBasicObject> objects)
+    {
+        super(objects);
+    }
 }

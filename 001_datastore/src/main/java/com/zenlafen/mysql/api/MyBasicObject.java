@@ -18,7 +18,7 @@ public class MyBasicObject
     private final String        m_value;
     private final String        m_uri;
 
-    MyBasicObject(String id, String className, String value, String uri)
+    public MyBasicObject(String id, String className, String value, String uri)
     {
         m_id = id;
         m_className = className;
@@ -31,7 +31,7 @@ public class MyBasicObject
         return m_id;
     }
 
-    String getUri()
+    public String getUri()
     {
         return m_uri;
     }

@@ -10,7 +10,7 @@ public class MyObjectCursor
 {
     private final Iterator<MyBasicObject>   m_iterator;
 
-    MyObjectCursor(List<MyBasicObject> objects)
+    protected MyObjectCursor(List<MyBasicObject> objects)
     {
         m_iterator = objects.iterator();
     }
