@@ -18,6 +18,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
+import static com.zenlafen.service.datastore.DataStores.keys;
+import static com.zenlafen.service.datastore.DataStores.list;
+import static com.zenlafen.service.datastore.DataStores.map;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,13 +53,6 @@ public class CassandraConnectorTest
         STORES.stop();
     }
 
-    private static int count(IObjectCursor cursor)
-    {
-        int count = 0;
-        for (; cursor.hasNext(); cursor.next()) count++;
-        return count;
-    }
-
     @Test
     public void storesBeansAsTheirClassesInAKeyspace() throws Exception
     {
@@ -66,8 +63,8 @@ public class CassandraConnectorTest
         assertEquals(3, ((Order) c_orders.find("shop:o1")).getCount());
         assertEquals(Map.of("item", "cake"), c_orders.find("shop:o2"));
         assertTrue(c_orders.index("shop:o2"));
-        assertEquals(2, count(c_orders.find("shop:", true)));
-        assertEquals(1, count(c_orders.find(":o2", false)));
+        assertEquals(2, list(c_orders.find("shop:", true)).size());
+        assertEquals(1, list(c_orders.find(":o2", false)).size());
         IIdCursor ids = c_orders.index();
         assertTrue(ids.hasNext() && ids.next().equals("shop:o1"));
 

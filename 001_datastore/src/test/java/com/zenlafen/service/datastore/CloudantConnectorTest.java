@@ -24,6 +24,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import static com.zenlafen.service.datastore.DataStores.keys;
+import static com.zenlafen.service.datastore.DataStores.list;
+import static com.zenlafen.service.datastore.DataStores.map;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,20 +56,6 @@ public class CloudantConnectorTest
     {
         STORES.stop();
         c_cloudant.stop();
-    }
-
-    private static Map<String, Object> map(Object... pairs)
-    {
-        Map<String, Object> map = new HashMap<String, Object>();
-        for (int ix = 0; ix < pairs.length; ix += 2) map.put((String) pairs[ix], pairs[ix + 1]);
-        return map;
-    }
-
-    private static List<String> keys(IKeyValueCursor cursor)
-    {
-        List<String> keys = new ArrayList<String>();
-        while (cursor.hasNext()) keys.add(cursor.next().getKey());
-        return keys;
     }
 
     @Test

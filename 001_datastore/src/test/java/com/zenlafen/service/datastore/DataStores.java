@@ -1,15 +1,21 @@
 package com.zenlafen.service.datastore;
 
 import com.zenlafen.core.common.interfaces.IDataStoreService;
+import com.zenlafen.core.common.interfaces.IKeyValueCursor;
+import com.zenlafen.core.common.interfaces.IObjectCursor;
 import com.zenlafen.core.common.service.ZenlaFenServer;
 
 import java.io.FileReader;
 import java.io.Reader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 /**
  * Starts the logger and datastore services of the shipped configuration, with another datastore
- * configuration when one is given.
+ * configuration when one is given, and reads cursors.
  */
 public class DataStores
 {
@@ -42,5 +48,26 @@ public class DataStores
     public void stop()
     {
         m_server.stop();
+    }
+
+    public static Map<String, Object> map(Object... pairs)
+    {
+        Map<String, Object> map = new HashMap<String, Object>();
+        for (int ix = 0; ix < pairs.length; ix += 2) map.put((String) pairs[ix], pairs[ix + 1]);
+        return map;
+    }
+
+    public static List<Object> list(IObjectCursor cursor)
+    {
+        List<Object> list = new ArrayList<Object>();
+        while (cursor.hasNext()) list.add(cursor.next());
+        return list;
+    }
+
+    public static List<String> keys(IKeyValueCursor cursor)
+    {
+        List<String> keys = new ArrayList<String>();
+        while (cursor.hasNext()) keys.add(cursor.next().getKey());
+        return keys;
     }
 }

@@ -28,6 +28,10 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 
+import static com.zenlafen.service.datastore.DataStores.keys;
+import static com.zenlafen.service.datastore.DataStores.list;
+import static com.zenlafen.service.datastore.DataStores.map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,13 +53,6 @@ public class HSQLConnectorTest
     public void stop()
     {
         m_stores.stop();
-    }
-
-    private static Map<String, Object> map(Object... pairs)
-    {
-        Map<String, Object> map = new HashMap<String, Object>();
-        for (int ix = 0; ix < pairs.length; ix += 2) map.put((String) pairs[ix], pairs[ix + 1]);
-        return map;
     }
 
     @Test
@@ -117,29 +114,15 @@ public class HSQLConnectorTest
     {
         ICollection items = m_service.createDatabase(m_name, null, null).createCollection("items");
         for (String key : new String[] {"b:2", "a:1", "b:1", "c:b"}) items.persist(key, map("key", key), Map.class);
-        assertEquals(2, drain(items.find("b:", true)).size());
-        assertEquals(List.of(map("key", "c:b")), drain(items.find(":b", false)));
+        assertEquals(2, list(items.find("b:", true)).size());
+        assertEquals(List.of(map("key", "c:b")), list(items.find(":b", false)));
         assertEquals(List.of("a:1", "b:1", "b:2", "c:b"), keys(items.findKV("", true, null)));
         IIdCursor ids = items.index("b", true);
         int count = 0;
         while (ids.hasNext()) assertTrue(ids.next().startsWith("b") && ++count > 0);
         assertEquals(2, count);
-        assertEquals(4, drain(items.find()).size());
+        assertEquals(4, list(items.find()).size());
         assertEquals(2, keys(items.find(java.util.Set.of("a:1", "c:b"))).size());
-    }
-
-    private static List<String> keys(IKeyValueCursor cursor)
-    {
-        List<String> keys = new ArrayList<String>();
-        while (cursor.hasNext()) keys.add(cursor.next().getKey());
-        return keys;
-    }
-
-    private static List<Object> drain(IObjectCursor cursor)
-    {
-        List<Object> list = new ArrayList<Object>();
-        while (cursor.hasNext()) list.add(cursor.next());
-        return list;
     }
 
     @Test

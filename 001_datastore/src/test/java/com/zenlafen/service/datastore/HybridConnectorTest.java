@@ -19,6 +19,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import static com.zenlafen.service.datastore.DataStores.keys;
+import static com.zenlafen.service.datastore.DataStores.list;
+import static com.zenlafen.service.datastore.DataStores.map;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,13 +56,6 @@ public class HybridConnectorTest
     private static String name()
     {
         return "hy" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
-    }
-
-    private static Map<String, Object> map(Object... pairs)
-    {
-        Map<String, Object> map = new HashMap<String, Object>();
-        for (int ix = 0; ix < pairs.length; ix += 2) map.put((String) pairs[ix], pairs[ix + 1]);
-        return map;
     }
 
     @Test

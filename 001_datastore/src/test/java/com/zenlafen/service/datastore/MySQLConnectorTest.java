@@ -22,6 +22,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import static com.zenlafen.service.datastore.DataStores.keys;
+import static com.zenlafen.service.datastore.DataStores.list;
+import static com.zenlafen.service.datastore.DataStores.map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,9 +77,9 @@ public class MySQLConnectorTest
         assertEquals("coffee", ((Order) orders.find("shop:o1")).getItem());
         assertEquals(Map.of("item", "cake"), orders.find("shop:o2"));
 
-        assertEquals(2, drain(orders.find("shop:", true)).size());
-        assertEquals(1, drain(orders.find(":o2", false)).size());
-        assertEquals(2, drain(orders.contains("p:o")).size());
+        assertEquals(2, list(orders.find("shop:", true)).size());
+        assertEquals(1, list(orders.find(":o2", false)).size());
+        assertEquals(2, list(orders.contains("p:o")).size());
         List<String> keys = new ArrayList<String>();
         IKeyValueCursor cursor = orders.findKV("shop:", true, null);
         while (cursor.hasNext())
@@ -99,13 +103,6 @@ public class MySQLConnectorTest
         assertEquals(1, database.scan().size());
         assertTrue(m_service.removeDatabase(m_name, null, null));
         assertNull(m_service.findDatabase(m_name, null, null));
-    }
-
-    private static List<Object> drain(IObjectCursor cursor)
-    {
-        List<Object> list = new ArrayList<Object>();
-        while (cursor.hasNext()) list.add(cursor.next());
-        return list;
     }
 
     @Test

@@ -19,6 +19,10 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.UUID;
 
+import static com.zenlafen.service.datastore.DataStores.keys;
+import static com.zenlafen.service.datastore.DataStores.list;
+import static com.zenlafen.service.datastore.DataStores.map;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -36,13 +40,6 @@ public class WezzzrConnectorTest
         m_stores.stop();
     }
 
-    private static int count(IObjectCursor cursor)
-    {
-        int count = 0;
-        for (; cursor.hasNext(); cursor.next()) count++;
-        return count;
-    }
-
     @Test
     public void keepsObjectsAsFilesUnderTheDeployDirectory() throws Exception
     {
@@ -56,9 +53,9 @@ public class WezzzrConnectorTest
         assertEquals("tea", ((Order) orders.find("shop:o1")).getItem());
         orders.merge("shop:o1", new Order("coffee", 3), Order.class);
         assertEquals(3, ((Order) orders.find("shop:o1")).getCount());
-        assertEquals(2, count(orders.find("shop:", true)));
-        assertEquals(1, count(orders.find(":o2", false)));
-        assertEquals(2, count(orders.contains("p:o")));
+        assertEquals(2, list(orders.find("shop:", true)).size());
+        assertEquals(1, list(orders.find(":o2", false)).size());
+        assertEquals(2, list(orders.contains("p:o")).size());
         assertTrue(orders.index("shop:o2"));
 
         File source = File.createTempFile("blob", ".bin");
