@@ -127,8 +127,8 @@ public class MyCollection
         MyDriver driver = m_database.m_driver;
         if (driver.m_blobUri != null)
         {
-            String[] parts = m_database.getDatabaseName().split("\\.");
-            blobUri = BlobSaver.saveBlobStream(parts.length == 2 ? parts[0] : "system", parts[parts.length - 1],
+            // a schema name has no dot, so every database is a context of the system domain
+            blobUri = BlobSaver.saveBlobStream("system", m_database.getDatabaseName(),
                     driver.m_blobUri, driver.m_blobStore, driver.m_blobCredentials, blobUri, "application/octet-stream");
         }
         update("INSERT INTO " + table() + " (id, class_name, value, uri) VALUES (?, ?, ?, ?)", id, null, null, blobUri.toString());

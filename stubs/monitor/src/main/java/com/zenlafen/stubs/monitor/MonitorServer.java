@@ -3,6 +3,7 @@ package com.zenlafen.stubs.monitor;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.zenlafen.core.common.util.FileUtil;
 import com.zenlafen.service.logger.impl.LogNode;
 
 import java.io.File;
@@ -169,10 +170,12 @@ public class MonitorServer
                 list.sort(null);
                 return Map.of("archives", list);
             case "delete":
-                if (!delete(new File(archives, id))) throw new IOException("no archive[" + id + "]");
+                File archive = new File(archives, id);
+                if (!archive.exists()) throw new IOException("no archive[" + id + "]");
+                FileUtil.deleteDirectory(archive);
                 return "deleted " + id;
             case "remove":
-                delete(archives);
+                FileUtil.deleteDirectory(archives);
                 return "removed";
             default:
                 return null;
@@ -188,14 +191,6 @@ public class MonitorServer
                 Files.copy(path, target.resolve(source.relativize(path).toString()));
             }
         }
-    }
-
-    private static boolean delete(File file)
-    {
-        if (!file.exists()) return false;
-        File[] children = file.listFiles();
-        if (children != null) for (File child : children) delete(child);
-        return file.delete();
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException

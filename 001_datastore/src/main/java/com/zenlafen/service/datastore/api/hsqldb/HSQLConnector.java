@@ -98,8 +98,6 @@ public class HSQLConnector implements IConnector
     {
         try
         {
-            // This path must match the file location in HSQLDatabase's JDBC URL, which uses the
-            // same normalize call under the hsqldb directory.
             HSQLDatabase database = databaseMap.get(databaseName);
             if (database != null && database._connectionPool != null)
             {
@@ -108,6 +106,8 @@ public class HSQLConnector implements IConnector
                 database.getConnection().createStatement().execute("SHUTDOWN");
                 database._connectionPool.shutdown();
             }
+            // This path must match the file location in HSQLDatabase's JDBC URL, which uses the
+            // same normalize call under the hsqldb directory.
             File hsqldbDir = new File("hsqldb" + File.separator + HSQLDataStoreService.normalize(databaseName));
             FileUtil.deleteDirectory(hsqldbDir);
             // The map entry goes only after the directory delete returns; if the delete throws,
