@@ -34,7 +34,7 @@ import org.junit.Test;
 
 /**
  * Runs in its own JVM (see the pom), whose hosts file and trust store point testuser.cloudant.com
- * at the stand-in.
+ * at the stand-in, and whose default charset is not UTF-8.
  */
 public class CloudantConnectorTest
 {
@@ -68,8 +68,8 @@ public class CloudantConnectorTest
         orders.persist("a/2", map("item", "cake", "count", 5), Map.class);
         orders.persist("b/1", map("item", "jam", "count", 1), Map.class);
         assertEquals(map("item", "tea", "count", 2), orders.find("a/1"));
-        orders.merge("a/1", map("item", "coffee", "count", 3), Map.class);
-        assertEquals(map("item", "coffee", "count", 3), orders.find("a/1"));
+        orders.merge("a/1", map("item", "caf\u00e9", "count", 3), Map.class);
+        assertEquals(map("item", "caf\u00e9", "count", 3), orders.find("a/1"));
         IObjectCursor stem = orders.find("a/", true);
         assertTrue(stem.hasNext() && stem.next() != null && stem.hasNext() && stem.next() != null && !stem.hasNext());
         assertEquals(List.of("a/1", "a/2", "b/1"), keys(orders.findKV("", true, null)));

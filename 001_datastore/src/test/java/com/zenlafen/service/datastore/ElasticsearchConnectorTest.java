@@ -156,6 +156,16 @@ public class ElasticsearchConnectorTest
         while (page.hasNext()) names.add(page.next().getKey());
         assertEquals(List.of("lyon", "nice"), names);
 
+        ESConnector connector = (ESConnector) c_service.getPrimaryConnector();
+        c_service.createDatabase("towns" + UUID.randomUUID().toString().substring(0, 8), null, null).createCollection("cities")
+                .persist("arles", city("arles", 50000, 43.6768, 4.6303, "rhone"), Map.class);
+        connector.waitForIndexingOnAllIndices();
+        all.setFrom(0);
+        IKeyValueCursor everywhere = connector.queryAllIndices(all, "cities");
+        names.clear();
+        while (everywhere.hasNext()) names.add(everywhere.next().getKey());
+        assertEquals(List.of("paris", "lyon"), names);
+
         IQuery count = leaf(IQueryType.gt, "people", 400000, null);
         count.setCountOnly(true);
         assertNull(c_cities.query(count));

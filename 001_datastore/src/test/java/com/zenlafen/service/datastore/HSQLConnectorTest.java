@@ -92,6 +92,7 @@ public class HSQLConnectorTest
         refused("Invalid number of primaries[2] or active[2]", hsql, hsql.replace("\"order\":\"1\"", "\"order\":\"2\""));
         refused("Duplicate key type[hsqldb] order[1]", hsql, secondary.replace("\"order\":\"2\"", "\"order\":\"1\""));
         refused("cannot be cast", hsql.replace("api.hsqldb.HSQLConnector", "impl.DataStoreConfiguration"));
+        refused("no.such.Driver", hsql, secondary.replace("\"hsqldb\"", "\"mysql\"").replace("hsqldb.HSQLConnector\"", "mysql.MSConnector\",\"driver\":\"no.such.Driver\""));
     }
 
     private void refused(String why, String... connectors)

@@ -122,10 +122,13 @@ public class DataStoreService implements IDataStoreService, IService, Literals {
 						numberOfPrimaries++;
 					}
 					
-					// The check runs after initialize, so a duplicate key fails only once the
-					// second connector is already set up.
+					// The check runs after initialize, so a duplicate connector is closed before
+					// the start fails.
 					if (m_connectorMap.containsKey(getKey(configuration.getType(),configuration.getOrder())))
+					{
+						connector.close();
 						throw new ServiceException("Duplicate key type["+configuration.getType()+"] order["+configuration.getOrder()+"]");
+					}
 					
 					LOGGER.info(CLASS_NAME, "loaded datastore connector " +
 							"key["+getKey(configuration.getType(),configuration.getOrder())+"] " +

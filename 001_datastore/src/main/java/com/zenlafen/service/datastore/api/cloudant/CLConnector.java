@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -84,10 +85,10 @@ public class CLConnector implements IConnector {
 			// When this file exists, its credentials override those passed in the configuration.
 			File include = new File("conf/config_include.properties");
 			if (include.exists()) {
-				FileInputStream fis = new FileInputStream(include);
 				Properties properties = new Properties();
-				properties.load(fis);
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(include)) {
+					properties.load(fis);
+				}
 				configuration.setUserName(properties.getProperty("com.zenlafen.service.datastore.api.cloudant.username"));
 				configuration.setPassword(properties.getProperty("com.zenlafen.service.datastore.api.cloudant.password"));
 			}
@@ -153,12 +154,12 @@ public class CLConnector implements IConnector {
 			hc.setRequestProperty("Authorization", "Basic " + DatatypeConverter.printBase64Binary(cloudantCredentials.getBytes()));
 			if (json != null) {
 				hc.setDoOutput(true);
-				// Fixed-length streaming needs the byte count of the body, not the character
+				// Fixed-length streaming needs the byte count of the UTF-8 body, not the character
 				// count, for non-ASCII text.
-				int length = json.getBytes().length;
+				int length = json.getBytes(StandardCharsets.UTF_8).length;
 				hc.setFixedLengthStreamingMode(length);
 				hc.setRequestProperty("Content-Type", "application/json");
-				OutputStreamWriter osw = new OutputStreamWriter(new BufferedOutputStream(hc.getOutputStream()));
+				OutputStreamWriter osw = new OutputStreamWriter(new BufferedOutputStream(hc.getOutputStream()), StandardCharsets.UTF_8);
 				osw.write(json);
 				osw.close();
 			}
@@ -201,10 +202,10 @@ public class CLConnector implements IConnector {
 			}
 
 			if (isErrorResponse) { 
-				throw new CLServiceException(method + " request failed with httpStatusCode " + httpStatusCode + " : " + new String(baos.toByteArray()), httpStatusCode, null);
+				throw new CLServiceException(method + " request failed with httpStatusCode " + httpStatusCode + " : " + new String(baos.toByteArray(), StandardCharsets.UTF_8), httpStatusCode, null);
 			} 
 
-			return new String(baos.toByteArray());
+			return new String(baos.toByteArray(), StandardCharsets.UTF_8);
 
 		} catch (ServiceException e) {
 			throw e; 
@@ -271,11 +272,11 @@ public class CLConnector implements IConnector {
 		}
 	}
 
-	public boolean removeDatabase(String databaseName, String userName, String password) throws ServiceException {
+	public synchronized boolean removeDatabase(String databaseName, String userName, String password) throws ServiceException {
 
 		String canonicalDatabaseName = getCanonicalDatabaseName(databaseName);
-		// The cache entry is removed only after the DELETE succeeds; not synchronized, unlike
-		// create and find.
+		// The cache entry is removed only after the DELETE succeeds; synchronized like create and
+		// find.
 		invokeHttpRequest("DELETE", "/" + canonicalDatabaseName, null);
 		databases.remove(canonicalDatabaseName);
 

@@ -1222,9 +1222,9 @@ public class ESCollection implements ICollection {
                         .ignoreUnmapped(true);
                     searchRequestBuilder.addSort(sortBuilder);
                 }
-                // SCAN search type cannot sort, so sorted queries use DFS_QUERY_AND_FETCH and page
-                // with the query's size and from.
-                searchRequestBuilder.setSearchType(SearchType.DFS_QUERY_AND_FETCH);
+                // SCAN search type cannot sort, so sorted queries use DFS_QUERY_THEN_FETCH and page
+                // with the query's size and from across all shards.
+                searchRequestBuilder.setSearchType(SearchType.DFS_QUERY_THEN_FETCH);
 
                 if (LOGGER.isTrace()) {
                     LOGGER.trace(CLASS_NAME, "Running sorted query " + searchRequestBuilder.toString());

@@ -30,6 +30,7 @@ import org.elasticsearch.common.settings.ImmutableSettings;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.transport.InetSocketTransportAddress;
 import org.elasticsearch.common.unit.TimeValue;
+import org.elasticsearch.indices.IndexAlreadyExistsException;
 import org.elasticsearch.indices.IndexMissingException;
 import org.elasticsearch.node.Node;
 import org.elasticsearch.node.NodeBuilder;
@@ -286,8 +287,13 @@ public class ESConnector implements IConnector
 		LOGGER.forceInfo(CLASS_NAME, "Creating index " + lowerCaseDatabaseName);
 
 		// Runs outside the lock, so two concurrent callers for the same new name can both try to
-		// create the index.
-		CreateIndexResponse createIndexResponse = client.admin().indices().prepareCreate(lowerCaseDatabaseName).addMapping("_default_", GEO_MAPPING).execute().actionGet();
+		// create the index; the one that finds it made by the other returns that database.
+		CreateIndexResponse createIndexResponse;
+		try {
+			createIndexResponse = client.admin().indices().prepareCreate(lowerCaseDatabaseName).addMapping("_default_", GEO_MAPPING).execute().actionGet();
+		} catch (IndexAlreadyExistsException e) {
+			return findDatabase(lowerCaseDatabaseName, userName, password);
+		}
 		
 		if (!createIndexResponse.isAcknowledged())
 		{
@@ -399,7 +405,10 @@ public class ESConnector implements IConnector
 			// TODO should simulate CouchDb behavior here (i.e. return false perhaps?)
 		}
 		
-		databases.remove(lowerCaseDatabaseName);
+		synchronized(this)
+		{
+			databases.remove(lowerCaseDatabaseName);
+		}
 		
 		return true;
 	}
@@ -474,7 +483,7 @@ public class ESConnector implements IConnector
 	        }
 			
 			// and this will ensure that we get proper / complete sorting in the right order across shards (but at a cost)
-	       	searchRequestBuilder.setSearchType(SearchType.DFS_QUERY_AND_FETCH);
+	       	searchRequestBuilder.setSearchType(SearchType.DFS_QUERY_THEN_FETCH);
 
 			if (LOGGER.isTrace())
 				LOGGER.trace(CLASS_NAME, "Running sorted query " + searchRequestBuilder.toString() + " on all indices, collection: " + type);

@@ -36,6 +36,8 @@ public class ESScrollIdCursor implements IIdCursor
                                 .actionGet();
     hits = scrollResponse.getHits().hits();
     currentHit = 0;
+    // An exhausted scroll is freed on the server; an abandoned one lives until its keep-alive ends.
+    if(hits.length == 0) client.prepareClearScroll().addScrollId(scrollResponse.getScrollId()).execute();
   }
 
   public boolean hasNext()

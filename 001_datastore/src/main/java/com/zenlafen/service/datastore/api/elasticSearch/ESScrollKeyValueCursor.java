@@ -49,8 +49,9 @@ public class ESScrollKeyValueCursor implements IKeyValueCursor
   @Override
   public void close()
   {
-    // Only sets the flag; later hasNext or next calls then throw.
+    // Sets the flag, so later hasNext or next calls throw, and frees the scroll on the server.
     closed = true;
+    client.prepareClearScroll().addScrollId(scrollResponse.getScrollId()).execute();
   }
 
   public long lastUsed()

@@ -164,6 +164,7 @@ public class HSQLDatabase implements IDatabase
             {
                 try
                 {
+                    if( statement != null ){ statement.close(); }
                     if( connection != null ){ connection.close(); }
                 }
                 catch( Throwable t ){}

@@ -177,9 +177,10 @@ public class HybridConnector implements IConnector
                     {
                         Thread.sleep(1000);
                     }
-                    catch (Exception ex)
+                    catch (InterruptedException ex)
                     {
-                        // nothing to do here
+                        Thread.currentThread().interrupt();
+                        throw new ServiceException("Interrupted while waiting for other server to complete database clone", ex);
                     }
 
                     gotMutex = DatabaseMutex.createMutex(primaryDatabase, "CloneDatabase", 3600L);
@@ -205,9 +206,8 @@ public class HybridConnector implements IConnector
             }
         }
 
-        // Only a newly built pair is cached. For a cached entry, any re-cloned secondary is not
-        // stored back into it.
-        if (existingHybridDatabase == null)
+        // A newly built pair, or one with a re-cloned secondary, is cached in place of the old one.
+        if (existingHybridDatabase == null || secondaryDatabase != existingHybridDatabase.getSecondaryDatabase())
         {
             HybridDatabase newHybridDatabase = new HybridDatabase(this, primaryDatabase, secondaryDatabase);
             databaseMap.put(databaseName, newHybridDatabase);

@@ -22,14 +22,13 @@ public class MSConnector implements IConnector {
     public IDriver getDriver() { return m_driver; }
 
     /**
-     * Any failure here is only logged, so m_driver may stay null. Later calls then fail with
-     * NullPointerException instead of a clear error.
+     * Any failure here is logged and thrown, so the start that initializes this connector fails.
      */
     @Override
     public void initialize(IDataStoreService dss, Object o) {
         try {
             // The object passed in must be a ConnectorConfiguration. Any other type raises
-            // ClassCastException, which is logged and swallowed by the catch below.
+            // ClassCastException, which is logged and rethrown by the catch below.
             m_configuration = (ConnectorConfiguration) o;
             
             LOGGER.info(CLASS_NAME, "max[" + m_configuration.getMaxConnections() + "] min[" + m_configuration.getMinConnections() + "]");
@@ -44,6 +43,7 @@ public class MSConnector implements IConnector {
 
         } catch (Exception e) {
             LOGGER.logStackTrace(e);
+            throw new IllegalStateException("MSConnector: failed to initialize - " + e, e);
         }
     }
 

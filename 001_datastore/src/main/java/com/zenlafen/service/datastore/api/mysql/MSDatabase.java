@@ -13,8 +13,11 @@ import com.jolbox.bonecp.BoneCPConfig;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Adapts a MyDatabase to IDatabase and holds one BoneCP pool for the credentials used most
@@ -193,12 +196,14 @@ public class MSDatabase implements IDatabase {
 
 	private int highWaterMark = 0;
 
-	// Credentials the current pool was created with; a change recreates the pool
+	// Credentials the current pool was created with; a change switches to their own pool
 	private String savedUserName = "";
 	private String savedPassword = "";
+	// One pool for each pair of credentials, kept open for the connections borrowed from it
+	private Map<List<String>, BoneCP> _connectionPools = new HashMap<List<String>, BoneCP>();
 	/**
-	 * Switching credentials shuts down the old pool, which affects any connections still borrowed
-	 * from it. Null credentials are treated as "", so null and empty share one pool.
+	 * Switching credentials takes the pool of the new ones, creating it the first time, and leaves
+	 * the other pools open. Null credentials are treated as "", so null and empty share one pool.
 	 */
 	private synchronized BoneCP getConnectionPool(String userName, String password) throws SQLException {
 		if (userName == null) { userName = ""; }
@@ -208,8 +213,9 @@ public class MSDatabase implements IDatabase {
 			this.savedUserName =userName;
 			this.savedPassword = password;
 			
+			_connectionPool = _connectionPools.get(Arrays.asList(userName, password));
 			if (_connectionPool != null) {
-				_connectionPool.shutdown();
+				return _connectionPool;
 			}
 			BoneCPConfig config = new BoneCPConfig();
 			
@@ -228,6 +234,7 @@ public class MSDatabase implements IDatabase {
 			config.setMaxConnectionsPerPartition(5);
 			config.setPartitionCount(1);
 			_connectionPool = new BoneCP(config); // setup the connection pool
+			_connectionPools.put(Arrays.asList(userName, password), _connectionPool);
 			
 		}
 		return _connectionPool;

@@ -212,6 +212,7 @@ public class WZCollection implements ICollection
 	public IStreamWithLength findStreamWithLength(final String id)
 		throws ServiceException {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		InputStream inputStream = null;
 		try {
 	        WzId wzId = new WzId(id);
 	        WzBasicObject wzBasicObject = m_collection.find(wzId);
@@ -220,10 +221,10 @@ public class WZCollection implements ICollection
 	          return null;
 	        }
 	        else {
-		        InputStream inputStream = wzBasicObject.blobStream();
+		        inputStream = wzBasicObject.blobStream();
 
 		        // Replaces the buffer made at the top of the method, and the finally block closes
-		        // this new one. The blob input stream itself is not closed here.
+		        // this new one and the blob input stream.
 		        buffer = new ByteArrayOutputStream();
 
 		        byte[] data = new byte[1024];
@@ -247,6 +248,7 @@ public class WZCollection implements ICollection
 			// ignored.
 			try {
 				buffer.close();
+				if (inputStream != null) inputStream.close();
 			} catch (Throwable t) {
 			}
 		}
