@@ -5,12 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zenlafen.core.common.interfaces.IDirectoryService;
 import com.zenlafen.core.common.service.ZenlaFenServer;
 import com.zenlafen.stubs.directory.DirectoryServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileReader;
+import java.io.OutputStream;
 import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.BiPredicate;
@@ -67,6 +73,30 @@ public class DirectoryServiceTest
     {
         assertTrue(put.test(collection + "-key", Map.of("name", collection, "size", 3)));
         assertEquals(Map.of("name", collection, "size", 3), get.apply(collection + "-key"));
+    }
+
+    @Test
+    public void readsAChunkedAnswerWithoutContentLength() throws Exception
+    {
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write("{\"name\":\"caf\u00e9\"}".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        chunked.start();
+        try
+        {
+            IDirectoryService service = start("{\"host\":\"127.0.0.1:" + chunked.getAddress().getPort() + "\",\"context\":\"directory\"}");
+            assertEquals(Map.of("name", "caf\u00e9"), service.getMachine("m1"));
+        }
+        finally
+        {
+            chunked.stop(0);
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -214,8 +215,8 @@ public class DirectoryService implements IDirectoryService, IService, Literals
         return put (COLLECTION_ENGINE, key, o);
     }   // public boolean putEngine
 
-    // Returns null for any failure, including a non-success status, a missing Content-Length,
-    // network errors or a failed parse, so null cannot be told apart from a stored null.
+    // Returns null for any failure, including a non-success status, network errors or a failed
+    // parse, so null cannot be told apart from a stored null.
     private Object get (final String collection, final String key)
     {
         Object o                       = null;
@@ -247,20 +248,16 @@ public class DirectoryService implements IDirectoryService, IService, Literals
             byte[] bytes                 = new byte [1024];
             int bytesRead                = -1;
             int i                        = 0;
-            // Relies on Content-Length; a chunked response without it makes parseInt throw, and
-            // get returns null.
-            final int totalBytes         = Integer.parseInt (connection.getHeaderField ("Content-Length"));
             final ByteArrayOutputStream baos = new ByteArrayOutputStream ();
-            // Reads until the declared length is reached; if the stream ends early, read returns
-            // -1 and baos.write throws, so get returns null.
-            while (i < totalBytes)
+            // Reads to the end of the body, so a chunked response without Content-Length is read
+            // whole.
+            while ((bytesRead = is.read (bytes)) != -1)
             {
-                bytesRead = is.read (bytes);
                 baos.write (bytes, 0, bytesRead);
                 i += bytesRead;
             }   // while
-            // Decoded with the platform default charset, not the charset in Content-Type.
-            final String json               = new String (baos.toByteArray ());
+            // Decoded as UTF-8, the charset of the directory's JSON.
+            final String json               = new String (baos.toByteArray (), StandardCharsets.UTF_8);
             // The serializer is picked by the response Content-Type, so the directory decides the
             // format.
             final ISerializer serializer    = SerializerFactory.get (connection.getHeaderField ("Content-Type"));
@@ -310,8 +307,8 @@ public class DirectoryService implements IDirectoryService, IService, Literals
             os                            = connection.getOutputStream ();
             ISerializer serializer        = SerializerFactory.get (MimeTypes.getContentType ("json"));
             final String s               = serializer.serialize (o);
-            // Encoded with the platform default charset.
-            final byte[] bytes           = s.getBytes ();
+            // Encoded as UTF-8, the charset get reads back.
+            final byte[] bytes           = s.getBytes (StandardCharsets.UTF_8);
             os.write (bytes);
             // getResponseCode sends the request, so the body must be fully written before this
             // call.
