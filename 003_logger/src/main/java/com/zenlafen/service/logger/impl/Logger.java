@@ -146,10 +146,11 @@ public class Logger implements ILogger
     }
 
     @Override
-    public List<String> errorRecords()
+    public synchronized List<String> errorRecords()
     {
-        // Returns the live ring list, not a copy; once full, entries are not in time order.
-        return m_errorRecordList;
+        // Returns a copy of the ring list, taken under the log lock; once full, entries are not in
+        // time order.
+        return new ArrayList<String>(m_errorRecordList);
     }
 
     /**
@@ -252,8 +253,9 @@ public class Logger implements ILogger
             br = new BufferedReader(new FileReader(m_logFile));
             fos = new FileOutputStream(cloneFile);
             String line = null;
-            // Copies at most totalRecords lines, and stops early at the first empty line.
-            while (totalLinesRead <= totalRecords)
+            // Copies every line, records that span several lines included, and stops early at the
+            // first empty line.
+            while (true)
             {
                 line = br.readLine();
                 if (line == null || line.length() <= 0) break;
@@ -367,7 +369,6 @@ public class Logger implements ILogger
                 m_logFile!=null && m_logFile.exists() == true &&
                 m_logFile.length() >= m_maxSize)
             {
-                writer.close();
                 String fileName = m_logFile.getAbsolutePath();
                 // Rotated copy gets a yyMMddHHmmss suffix, e.g. app.log.240101120000; two
                 // rotations in the same second would share a name.
@@ -379,10 +380,12 @@ public class Logger implements ILogger
                 catch(Exception ex)
                 {
                     ex.printStackTrace();
-                    // On a failed copy the old writer is already closed, so this record and later
-                    // file writes are lost.
-                    return;//unable to rotate
+                    // On a failed copy the writer stays open and takes this record; the next
+                    // record tries the rotation again.
+                    writer.write(formattedMessage);
+                    continue;//unable to rotate
                 }
+                writer.close();
                 m_logFile.delete();
                 // The copy is gzipped and removed on a background daemon thread so logging does
                 // not block on compression.

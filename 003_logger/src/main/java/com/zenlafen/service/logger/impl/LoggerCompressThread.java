@@ -28,6 +28,7 @@ public class LoggerCompressThread extends Thread
         File inFile = null;
         GZIPOutputStream gos = null;
         FileInputStream fis = null;
+        boolean compressed = false;
         byte[] buffer;
         int bytesRead = 0;
 
@@ -47,6 +48,7 @@ public class LoggerCompressThread extends Thread
             }
             // finish writes the gzip trailer; without it the .gz file would be truncated.
             gos.finish();
+            compressed = true;
         }
         catch(Exception ex)
         {
@@ -57,12 +59,11 @@ public class LoggerCompressThread extends Thread
         {
             try
             {
-                // The input is deleted whenever it was opened, even if compression failed partway,
-                // which can lose that log.
+                // The input is deleted only once it is wholly compressed, so a failure keeps the log.
                 if (fis != null)
                 {
                     fis.close();
-                    inFile.delete();
+                    if (compressed) inFile.delete();
                 }
                 if (gos != null) gos.close();
             }

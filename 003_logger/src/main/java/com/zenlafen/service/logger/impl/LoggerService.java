@@ -42,8 +42,7 @@ public class LoggerService implements ILoggerService, IService, Literals
             ObjectMapper mapper = new ObjectMapper();
             // The configuration is a JSON string property mapped onto LoggerConfiguration.
             m_configuration = mapper.readValue(context.getProperty("com.zenlafen.service.logger.configuration"), LoggerConfiguration.class);
-            // maxSize must parse as a long; any failure here is printed and the service stays
-            // unregistered.
+            // maxSize must parse as a long; any failure here is printed and fails the start.
             m_maxSize = Long.parseLong(m_configuration.getMaxSize());
             m_rotate = m_configuration.getDoRotate();
             m_targetList = m_configuration.getTargets();
@@ -55,6 +54,7 @@ public class LoggerService implements ILoggerService, IService, Literals
         catch(Exception ex)
         {
             ex.printStackTrace();
+            throw new ServiceException(ex);
         }
     }
 
