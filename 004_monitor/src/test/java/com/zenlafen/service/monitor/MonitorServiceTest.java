@@ -78,6 +78,8 @@ public class MonitorServiceTest
         assertEquals(3, Files.readAllLines(new File(tail.getDirectory(), tail.getFileName()).toPath()).size());
         LogNode fetch = (LogNode) m_service.logFetch("127.0.0.1", "8080", "acme", "shop", "1", "5", "ERROR").getResponse();
         assertEquals(Arrays.asList(0L, 0L, 1L), Arrays.asList(fetch.getTotalInfoRecords(), fetch.getTotalWarnRecords(), fetch.getTotalErrorRecords()));
+        fetch = (LogNode) m_service.logFetch("127.0.0.1", "8080", "acme", "shop", "0", "5", "INFO | a/M").getResponse();
+        assertEquals(Arrays.asList(0L, 0L, 0L), Arrays.asList(fetch.getTotalInfoRecords(), fetch.getTotalWarnRecords(), fetch.getTotalErrorRecords()));
         UriNode download = (UriNode) m_service.logDownload("127.0.0.1", "8080", "acme", "shop").getResponse();
         assertEquals(3, Files.readAllLines(new File(URI.create(download.getUri())).toPath()).size());
 
@@ -87,6 +89,7 @@ public class MonitorServiceTest
         assertTrue(new File(m_deploy, "archive/acme/shop/" + id + "/logs/acme.shop.log").isFile());
         assertTrue(m_service.archiveDelete("acme", "shop", id).good());
         assertTrue(m_service.archiveBackup("acme", "shop", IMonitorService.Interval.WEEKLY).good());
+        assertTrue(((ArchiveCollection) m_service.archiveList("acme", "shop").getResponse()).getArchives().get(0).endsWith(".weekly"));
         assertTrue(m_service.archiveRemove("acme", "shop").good());
         assertEquals(0, ((ArchiveCollection) m_service.archiveList("acme", "shop").getResponse()).getArchives().size());
     }

@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.codehaus.jackson.annotate.JsonAutoDetect;
 import org.codehaus.jackson.annotate.JsonMethod;
@@ -221,7 +222,7 @@ public class MonitorService implements IMonitorService, IService, Literals
     	try
     	{
     		// Offset, count and filter go in as path segments in this fixed order; a null argument
-    		// becomes the text "null".
+    		// becomes the text "null", and the filter text is percent-encoded as one segment.
     		String uri = "http://" + m_configuration.getHost() + ":" +
     																m_configuration.getPort() +
     																"/" + MonitorService.APPLICATION_MONITOR +
@@ -233,7 +234,7 @@ public class MonitorService implements IMonitorService, IService, Literals
     																"/" + context +
     																"/" + offset +
     																"/" + count +
-    																"/" + filter;
+    																"/" + URLEncoder.encode(String.valueOf(filter), "UTF-8").replace("+", "%20");
             
     		response = get(uri);
     		
@@ -317,8 +318,7 @@ public class MonitorService implements IMonitorService, IService, Literals
     			(interval.ordinal() == IMonitorService.Interval.WEEKLY.ordinal())||
     			(interval.ordinal() == IMonitorService.Interval.MONTHLY.ordinal()))
     		{
-    			// The interval is only checked, never sent, so every accepted interval issues the
-    			// same request.
+    			// The accepted interval goes last, in lower case, e.g. "/weekly".
     			String uri = "http://" + m_configuration.getHost() + ":" +
 											m_configuration.getPort() +
 											"/" + MonitorService.APPLICATION_MONITOR +
@@ -326,7 +326,8 @@ public class MonitorService implements IMonitorService, IService, Literals
 											"/" + ACTION_ARCHIVE +
 											"/" + ACTION_BACKUP +
 											"/" + domain +
-											"/" + context;
+											"/" + context +
+											"/" + interval.name().toLowerCase();
 
     			// The raw response bytes are returned unparsed.
     			response = get(uri);
@@ -495,15 +496,11 @@ public class MonitorService implements IMonitorService, IService, Literals
 					return new MonitorResponse("false",e.getMessage());
 				}
 				
-				// read content bytes
-				int contentLength = Integer.parseInt(connection.getHeaderField("Content-Length"));
+				// read content bytes to the end of the body, with or without a Content-Length
 				int bytesTotal = 0;
 				
-				// Reads until Content-Length bytes are in, e.g. 2500 bytes arrive as 1024 + 1024 +
-				// 452. If the stream ends early, read returns -1 and the write fails.
-				while (bytesTotal < contentLength)
+				while ((bytesRead = is.read(bytes)) != -1)
 				{
-					bytesRead = is.read(bytes);
 					baos.write(bytes, 0, bytesRead);
 					bytesTotal += bytesRead;
 				}

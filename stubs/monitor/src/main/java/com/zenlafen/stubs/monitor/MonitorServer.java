@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,7 +62,8 @@ public class MonitorServer
 
     private void handle(HttpExchange exchange) throws IOException
     {
-        String[] path = exchange.getRequestURI().getPath().substring("/monitor/".length()).split("/");
+        String[] path = exchange.getRequestURI().getRawPath().substring("/monitor/".length()).split("/");
+        for (int ix = 0; ix < path.length; ix++) path[ix] = URLDecoder.decode(path[ix], StandardCharsets.UTF_8);
         try
         {
             Object answer = answer(path);
@@ -151,8 +153,9 @@ public class MonitorServer
     }
 
     /**
-     * backup copies the domain context's deploy folder into a new archive and answers its id; list
-     * answers the ids; delete removes one archive; remove all of them.
+     * backup copies the domain context's deploy folder into a new archive and answers its id, the
+     * time then the interval (20260101120000000.weekly); list answers the ids; delete removes one
+     * archive; remove all of them.
      */
     private Object archive(String action, String domain, String context, String id) throws IOException
     {
@@ -160,7 +163,7 @@ public class MonitorServer
         switch (action)
         {
             case "backup":
-                String newId = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
+                String newId = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + (id == null ? "" : "." + id);
                 archives.mkdirs();
                 copyTree(new File(m_deploy, "domain/" + domain + "/" + context).toPath(), new File(archives, newId).toPath());
                 return newId;
@@ -196,7 +199,7 @@ public class MonitorServer
     private static void send(HttpExchange exchange, int status, String body) throws IOException
     {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.sendResponseHeaders(status, 0); // chunked, with no Content-Length
         try (OutputStream out = exchange.getResponseBody())
         {
             out.write(bytes);
