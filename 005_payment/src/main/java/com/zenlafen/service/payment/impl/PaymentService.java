@@ -46,7 +46,7 @@ public class PaymentService implements IPaymentService, IService, Literals
     private ZenlaFenContext                   m_context                   = null;
     private PaymentConfiguration                m_configuration             = null;
     private Map<String, IPayClient>             m_payClientMap              = new HashMap<>();
-    private boolean                             m_isInitialized             = false;
+    private volatile boolean                    m_isInitialized             = false;
     private IDatabase                           m_database                  = null;
     private ICollection                         m_requestCollection         = null;
     private ICollection                         m_responseCollection        = null;
@@ -411,9 +411,9 @@ public class PaymentService implements IPaymentService, IService, Literals
     }
 
 	/**
-	 * Synchronized so concurrent first calls do not both create the database. Callers check
-	 * m_isInitialized outside the lock, so a second thread can run this again, which then takes
-	 * the findDatabase branch.
+	 * Synchronized so concurrent first calls do not both create the database. Callers check the
+	 * volatile m_isInitialized outside the lock, so once it reads true the collections set before it
+	 * are seen; a second thread can still run this again, which then takes the findDatabase branch.
 	 */
 	private synchronized void initialize() throws ServiceException
     {
