@@ -62,6 +62,9 @@ public class WezzzrConnectorTest
         Files.write(source.toPath(), new byte[] {4, 2});
         orders.persist("blob", source.toURI(), true);
         assertArrayEquals(new byte[] {4, 2}, orders.findBlobStream("blob").readAllBytes());
+        int open = new File("/proc/self/fd").list().length;
+        for (int ix = 0; ix < 10; ix++) assertEquals(2, orders.findStreamWithLength("blob").getLength());
+        assertTrue(new File("/proc/self/fd").list().length < open + 5);
         orders.removeBlob("blob");
 
         assertTrue(orders.remove("shop:o2"));
