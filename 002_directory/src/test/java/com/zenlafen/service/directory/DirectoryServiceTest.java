@@ -10,8 +10,6 @@ import com.zenlafen.core.common.interfaces.IDirectoryService;
 import com.zenlafen.core.common.service.ZenlaFenServer;
 import com.zenlafen.stubs.directory.DirectoryServer;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.FileReader;
 import java.io.OutputStream;
 import java.io.Reader;

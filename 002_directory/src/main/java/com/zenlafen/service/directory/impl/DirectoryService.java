@@ -247,14 +247,12 @@ public class DirectoryService implements IDirectoryService, IService, Literals
             }   // catch (final Exception ignore)
             byte[] bytes                 = new byte [1024];
             int bytesRead                = -1;
-            int i                        = 0;
             final ByteArrayOutputStream baos = new ByteArrayOutputStream ();
             // Reads to the end of the body, so a chunked response without Content-Length is read
             // whole.
             while ((bytesRead = is.read (bytes)) != -1)
             {
                 baos.write (bytes, 0, bytesRead);
-                i += bytesRead;
             }   // while
             // Decoded as UTF-8, the charset of the directory's JSON.
             final String json               = new String (baos.toByteArray (), StandardCharsets.UTF_8);

@@ -220,7 +220,6 @@ public class Logger implements ILogger
         long totalInfoRecords = 0;
         long totalErrorRecords = 0;
         long totalWarnRecords = 0;
-        long totalLinesRead = 1;
         BufferedReader br = null;
         FileOutputStream fos = null;
         byte[] bytes = null;
@@ -263,7 +262,6 @@ public class Logger implements ILogger
                 // getBytes uses the platform default charset.
                 bytes = line.getBytes();
                 fos.write(bytes);
-                totalLinesRead++;
             }
             fos.flush();
             fos.close();

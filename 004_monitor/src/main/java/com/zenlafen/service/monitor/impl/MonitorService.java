@@ -497,12 +497,9 @@ public class MonitorService implements IMonitorService, IService, Literals
 				}
 				
 				// read content bytes to the end of the body, with or without a Content-Length
-				int bytesTotal = 0;
-				
 				while ((bytesRead = is.read(bytes)) != -1)
 				{
 					baos.write(bytes, 0, bytesRead);
-					bytesTotal += bytesRead;
 				}
 				
 				// The body is stored as a byte array; callers cast getResponse() to byte[] before

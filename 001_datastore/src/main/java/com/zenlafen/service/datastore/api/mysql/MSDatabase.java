@@ -192,13 +192,8 @@ public class MSDatabase implements IDatabase {
 		return pool.getConnection();
 	}
 	
-	BoneCP _connectionPool = null;
-
 	private int highWaterMark = 0;
 
-	// Credentials the current pool was created with; a change switches to their own pool
-	private String savedUserName = "";
-	private String savedPassword = "";
 	// One pool for each pair of credentials, kept open for the connections borrowed from it
 	private Map<List<String>, BoneCP> _connectionPools = new HashMap<List<String>, BoneCP>();
 	/**
@@ -209,14 +204,9 @@ public class MSDatabase implements IDatabase {
 		if (userName == null) { userName = ""; }
 		if (password == null) { password = ""; }
 		
-		if (_connectionPool == null || !savedUserName.equals(userName) || !savedPassword.equals(password)) {
-			this.savedUserName =userName;
-			this.savedPassword = password;
-			
-			_connectionPool = _connectionPools.get(Arrays.asList(userName, password));
-			if (_connectionPool != null) {
-				return _connectionPool;
-			}
+		List<String> credentials = Arrays.asList(userName, password);
+		BoneCP pool = _connectionPools.get(credentials);
+		if (pool == null) {
 			BoneCPConfig config = new BoneCPConfig();
 			
 			String jdbcUri = m_database.getJdbcUri();
@@ -233,10 +223,10 @@ public class MSDatabase implements IDatabase {
 			config.setMinConnectionsPerPartition(1);
 			config.setMaxConnectionsPerPartition(5);
 			config.setPartitionCount(1);
-			_connectionPool = new BoneCP(config); // setup the connection pool
-			_connectionPools.put(Arrays.asList(userName, password), _connectionPool);
+			pool = new BoneCP(config); // setup the connection pool
+			_connectionPools.put(credentials, pool);
 			
 		}
-		return _connectionPool;
+		return pool;
 	}
 }
