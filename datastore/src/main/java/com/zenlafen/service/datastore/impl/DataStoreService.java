@@ -64,7 +64,7 @@ public class DataStoreService implements IDataStoreService, IService, Literals {
 			ObjectMapper mapper = new ObjectMapper();
 			// Fails with a parse error if the property is absent or does not match
 			// DataStoreConfiguration.
-			m_configuration = (DataStoreConfiguration)mapper.readValue(context.getProperty("com.zenlafen.service.datastore.configuration"), DataStoreConfiguration.class);
+			m_configuration = mapper.readValue(context.getProperty("com.zenlafen.service.datastore.configuration"), DataStoreConfiguration.class);
 			
 			// Registration happens before the connectors are checked, so a failed start may leave
 			// this instance registered.

@@ -1326,7 +1326,7 @@ public class ESCollection implements ICollection {
                         .includeLower(true).includeUpper(true)
                         .geoDistance(GeoDistance.ARC);
                 } else {
-                    return FilterBuilders.termFilter(predicate.getLhsFieldName(), (Object) predicate.getRhsVal1());
+                    return FilterBuilders.termFilter(predicate.getLhsFieldName(), predicate.getRhsVal1());
                 }
 
             case ne:
@@ -1338,7 +1338,7 @@ public class ESCollection implements ICollection {
                         .includeLower(true).includeUpper(true)
                         .geoDistance(GeoDistance.ARC));
                 } else {
-                    return FilterBuilders.notFilter(FilterBuilders.termFilter(predicate.getLhsFieldName(), (Object) predicate.getRhsVal1()));
+                    return FilterBuilders.notFilter(FilterBuilders.termFilter(predicate.getLhsFieldName(), predicate.getRhsVal1()));
                 }
 
             case lt:

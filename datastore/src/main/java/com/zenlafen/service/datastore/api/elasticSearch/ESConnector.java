@@ -518,7 +518,7 @@ public class ESConnector implements IConnector
 	// we use this to detect when we should roll over to a new database
 	private String logDatabase_suffix = "";
 	
-	private enum LL {TRACE,INFO,WARN,ERROR}
+	private enum LogLevel {TRACE,INFO,WARN,ERROR}
 	
 	/**
 	 * Gets the current time-based logdatabase 
@@ -527,14 +527,14 @@ public class ESConnector implements IConnector
 	public synchronized ESDatabase getLogDatabase(String logLevel) throws ServiceException
 	{
 		Calendar now = DateUtil.now();
-		LL ll;
+		LogLevel level;
 		
 		// TODO we might want a default (if we want to be forgiving)
 		try
 		{
 			// The level must match an enum name exactly in upper case, e.g. "WARN"; anything else,
 			// including null, fails here.
-			ll = LL.valueOf(logLevel);
+			level = LogLevel.valueOf(logLevel);
 		}
 		catch (Exception e)
 		{
@@ -548,47 +548,47 @@ public class ESConnector implements IConnector
 		// Each level rolls over on its own period: TRACE hourly, INFO every twelve hours, WARN
 		// weekly, ERROR monthly. For example TRACE at 09:00 on day 45 of 2014 gives
 		// "TRACE_2014_day_45_09".
-		switch(ll)
+		switch(level)
 		{
 		case TRACE:
 			// hours for trace
 			
-			int relevantTimePart = now.get(Calendar.HOUR_OF_DAY);
-			String timeBucketString = ((relevantTimePart < 10) ? "0" : "")  + relevantTimePart;
+			int hour = now.get(Calendar.HOUR_OF_DAY);
+			String hourBucket = ((hour < 10) ? "0" : "")  + hour;
 
-			currentSuffix = (logLevel + "_" + now.get(Calendar.YEAR) + "_day_" + now.get(Calendar.DAY_OF_YEAR) + "_" + timeBucketString);
+			currentSuffix = (logLevel + "_" + now.get(Calendar.YEAR) + "_day_" + now.get(Calendar.DAY_OF_YEAR) + "_" + hourBucket);
 			break;
 			
 		case INFO:
 			// half-days for info
 			
-			int relevantTimePart2 = now.get(Calendar.HOUR_OF_DAY);
-			String timeBucketString2;
-			if (relevantTimePart2 < 12)
-				timeBucketString2 = "00";
+			int halfDayHour = now.get(Calendar.HOUR_OF_DAY);
+			String halfDayBucket;
+			if (halfDayHour < 12)
+				halfDayBucket = "00";
 			else
-				timeBucketString2 = "12";
+				halfDayBucket = "12";
 
-			currentSuffix = (logLevel + "_" + now.get(Calendar.YEAR) + "_day_" + now.get(Calendar.DAY_OF_YEAR) + "_" + timeBucketString2);
+			currentSuffix = (logLevel + "_" + now.get(Calendar.YEAR) + "_day_" + now.get(Calendar.DAY_OF_YEAR) + "_" + halfDayBucket);
 			break;
 			
 		case WARN:
 			// weeks for warn, with the year the week belongs to
 			
-			int relevantTimePart3 = now.get(Calendar.WEEK_OF_YEAR);
-			String timeBucketString3 = ((relevantTimePart3 < 10) ? "0" : "")  + relevantTimePart3;
+			int week = now.get(Calendar.WEEK_OF_YEAR);
+			String weekBucket = ((week < 10) ? "0" : "")  + week;
 
-			currentSuffix = (logLevel + "_" + now.getWeekYear() + "_week_" + timeBucketString3);
+			currentSuffix = (logLevel + "_" + now.getWeekYear() + "_week_" + weekBucket);
 			break;
 			
 		case ERROR:
 			// months for error
 			
-			int relevantTimePart4 = now.get(Calendar.MONTH) + 1; // the +1 is because jan = 0
+			int month = now.get(Calendar.MONTH) + 1; // the +1 is because jan = 0
 			// Calendar months are zero-based, so March gives 2 plus 1, padded to "03".
-			String timeBucketString4 = ((relevantTimePart4 < 10) ? "0" : "")  + relevantTimePart4;
+			String monthBucket = ((month < 10) ? "0" : "")  + month;
 
-			currentSuffix = (logLevel + "_" + now.get(Calendar.YEAR) + "_month_" + timeBucketString4);
+			currentSuffix = (logLevel + "_" + now.get(Calendar.YEAR) + "_month_" + monthBucket);
 			break;
 			
 		default:
@@ -598,7 +598,7 @@ public class ESConnector implements IConnector
 		// re-init ?
 		if (logDatabase == null || !logDatabase_suffix.equals(currentSuffix))
 		{
-			logDatabase = (ESDatabase)this.createDatabase("noserver_app_log." + currentSuffix, "ignored", "ignored");
+			logDatabase = this.createDatabase("noserver_app_log." + currentSuffix, "ignored", "ignored");
 			logDatabase_suffix = currentSuffix;
 		}
 		

@@ -145,14 +145,14 @@ public class ESDatabase implements IDatabase {
     
     private boolean simulateFailure = false;
     private boolean pendingSimulateFailure = false;
-    private int setSimulateFailureAfterHowManyCalls = 0;
+    private int callsBeforeSimulateFailure = 0;
     /**
      * The pending value only takes effect once simulateFailureIfRequired has counted
      * afterHowManyCalls calls down to zero; passing 0 applies it on the next call.
      */
     public synchronized void setSimulateFailure(boolean b, int afterHowManyCalls) { 
         pendingSimulateFailure = b;
-        setSimulateFailureAfterHowManyCalls = afterHowManyCalls;
+        callsBeforeSimulateFailure = afterHowManyCalls;
     }
     
     /**
@@ -160,10 +160,10 @@ public class ESDatabase implements IDatabase {
      * until reset the same way with false.
      */
     public synchronized void simulateFailureIfRequired() {
-        if (setSimulateFailureAfterHowManyCalls > 0)
-            setSimulateFailureAfterHowManyCalls--;
+        if (callsBeforeSimulateFailure > 0)
+            callsBeforeSimulateFailure--;
         
-        if (setSimulateFailureAfterHowManyCalls == 0)
+        if (callsBeforeSimulateFailure == 0)
             simulateFailure = pendingSimulateFailure;
         
         if (simulateFailure)
@@ -351,7 +351,7 @@ public class ESDatabase implements IDatabase {
                         // is a Map.
                         if (nextValue instanceof Long) {
                             map = new HashMap<String, Object>();
-                            ((Map)map).put("addedAt", nextValue);
+                            map.put("addedAt", nextValue);
                             nextValue = map;
                         }
                         else if (nextValue instanceof String) {
@@ -500,7 +500,7 @@ public class ESDatabase implements IDatabase {
         if (!getPermission().equalsIgnoreCase("rw"))
             throw new ServiceException("Cannot remove collection - permission denied");
         
-        ESCollection collection = (ESCollection)findCollection(collectionName);
+        ESCollection collection = findCollection(collectionName);
         // Objects are removed one by one from a full dump, each with its own type.
         IKeyValueCursor keyValueCursor = collection.dumpCollection();
         while (keyValueCursor.hasNext()) {

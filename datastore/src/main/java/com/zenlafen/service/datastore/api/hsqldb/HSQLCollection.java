@@ -280,7 +280,7 @@ public class HSQLCollection implements ICollection
 
       while (resultSet.next()) {
         String key = resultSet.getString(1);
-        Map value = (Map) c_mapper.readValue(getClobOrString(resultSet, "O_VALUE"), Map.class);
+        Map value = c_mapper.readValue(getClobOrString(resultSet, "O_VALUE"), Map.class);
         cursor.add(new KeyValueObject(key, value, null));
       }
       resultSet.close();

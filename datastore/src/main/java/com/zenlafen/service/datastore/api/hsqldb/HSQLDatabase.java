@@ -137,8 +137,7 @@ public class HSQLDatabase implements IDatabase
     
     public ICollection findCollection(String collectionName) throws ServiceException
     {
-        ICollection collection = m_collections.get(collectionName);
-        return collection;
+        return m_collections.get(collectionName);
     }
     
     public boolean removeCollection(String collectionName) throws ServiceException

@@ -236,8 +236,7 @@ public class WZCollection implements ICollection
 		        buffer.flush();
 		        
 		        byte[] bytes = buffer.toByteArray();
-		        IStreamWithLength streamWithLength = new IStreamWithLength(bytes.length, new ByteArrayInputStream(bytes));
-		        return streamWithLength;
+		        return new IStreamWithLength(bytes.length, new ByteArrayInputStream(bytes));
 	        }
 			
 		} catch (Exception e) {
