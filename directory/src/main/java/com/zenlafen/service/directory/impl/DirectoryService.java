@@ -60,10 +60,10 @@ public class DirectoryService implements IDirectoryService, IService, Literals
         try
         {
             m_context              = context;
-            final ObjectMapper mgr = new ObjectMapper ();
+            final ObjectMapper mapper = new ObjectMapper ();
             // Fails with an exception, turned into ServiceException below, if the property is
             // absent or not valid JSON for DirectoryConfiguration.
-            m_configuration        = mgr.readValue (context.getProperty ("com.zenlafen.service.directory.configuration"), DirectoryConfiguration.class);
+            m_configuration        = mapper.readValue (context.getProperty ("com.zenlafen.service.directory.configuration"), DirectoryConfiguration.class);
             LOGGER.info (CLASS_NAME, "service started");
             // Registration comes last so callers never see the service before its configuration is
             // loaded.
@@ -287,7 +287,6 @@ public class DirectoryService implements IDirectoryService, IService, Literals
         HttpURLConnection connection = null;
         OutputStream os              = null;
         URL directoryUrl             = null;
-        InputStream is               = null;
         boolean didPut               = true;
         try
         {
@@ -310,7 +309,7 @@ public class DirectoryService implements IDirectoryService, IService, Literals
             os.write (bytes);
             // getResponseCode sends the request, so the body must be fully written before this
             // call.
-            if (connection.getResponseCode () != 200)
+            if (connection.getResponseCode () != HttpURLConnection.HTTP_OK)
                 didPut = false;
         }   // try
         catch (final Exception e)
@@ -325,8 +324,6 @@ public class DirectoryService implements IDirectoryService, IService, Literals
                     connection.disconnect ();
                 if (os != null)
                     os.close ();
-                if (is != null)
-                    is.close ();
             }
             catch (final Exception ignore)
             {
