@@ -43,7 +43,7 @@ public class Logger implements ILogger
     /**
      * Capacity of the error ring kept in m_errorRecordList.
      */
-    private static final int                    MAX_RECORDS                 = 0x0064;             // 100
+    private static final int                    MAX_RECORDS                 = 100;
     private static final String                 STORE                       = "store";
     private static final String                 SUFFIX_LOG                  = ".log";
     private static final String                 LOGS                        = "logs";

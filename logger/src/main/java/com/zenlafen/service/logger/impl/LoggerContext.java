@@ -33,7 +33,6 @@ public class LoggerContext implements Literals
         {
             FileWriter fileLogWriter = null;
             SysoutWriter sysoutWriter = null;
-            Logger logger = null;
             PrintWriter printWriter = null;
             for (String target : targets)
             {
