@@ -28,7 +28,7 @@ public class Activator implements IActivator
 
     /**
      * Start the service.
-     * @param context    Fat Fractal server context.
+     * @param context    ZenlaFen server context.
      * @throws ServiceException
      */
     public void start(ZenlaFenContext context) throws ServiceException
@@ -42,7 +42,7 @@ public class Activator implements IActivator
     
     /**
      * Stop the service.
-     * @param context    Fat Fractal server context.
+     * @param context    ZenlaFen server context.
      * @throws ServiceException
      */
     public void stop(ZenlaFenContext context) throws ServiceException

@@ -34,7 +34,7 @@ public class MonitorService implements IMonitorService, IService, Literals
 	private static final String CLASS_NAME = MonitorService.class.getName();
 	
 	/**
-	 * Fat Fractal context.
+	 * ZenlaFen context.
 	 */
     private ZenlaFenContext m_context = null;
     
@@ -64,7 +64,7 @@ public class MonitorService implements IMonitorService, IService, Literals
 
     /**
      * Start the monitor service.
-     * @param context     Fat Fractal context.
+     * @param context     ZenlaFen context.
      * @throws ServiceException
      */
     public void start(ZenlaFenContext context) throws ServiceException
@@ -97,7 +97,7 @@ public class MonitorService implements IMonitorService, IService, Literals
 
     /**
      * Stop the monitor service.
-     * @param context     Fat Fractal context.
+     * @param context     ZenlaFen context.
      * @throws ServiceException
      */
     public void stop(ZenlaFenContext context) throws ServiceException
@@ -259,8 +259,8 @@ public class MonitorService implements IMonitorService, IService, Literals
      * Fetch URI used to fetch whole log file.
      * @param host       Host of the log.
      * @param port       Port of the log.
-     * @param domain     Fat Fractal domain.
-     * @param context    Fat Fractal context.
+     * @param domain     ZenlaFen domain.
+     * @param context    ZenlaFen context.
      * @return IMonitorResponse   Response instance.
      */
     public IMonitorResponse logDownload(String host, String port, String domain, String context)
@@ -485,7 +485,7 @@ public class MonitorService implements IMonitorService, IService, Literals
 			int status = connection.getResponseCode();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			
-			if (status == 200)
+			if (status == HttpURLConnection.HTTP_OK)
 			{
 				try
 				{
